@@ -15,6 +15,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.FlingBehavior
 import androidx.compose.foundation.gestures.ScrollableDefaults
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -33,6 +36,7 @@ import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListLayoutInfo
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.selection.SelectionState
@@ -74,6 +78,8 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
@@ -182,7 +188,7 @@ private fun SessionScreen_send(
         // trimming that gives "Notes".
         val name = text.removePrefix("/rename ").trim()
         val renamed = if (text.startsWith("/rename ") && name.isNotEmpty()) name else null
-        SessionScreen_act(scope, actionError) {
+        act(scope, actionError) {
             runCommand(settings, summary.id, text)
             // Show the new name right away.
             if (renamed != null) title.value = renamed
@@ -193,14 +199,14 @@ private fun SessionScreen_send(
     message.value = atEnd("")
     saveDraft(context, summary.id, "")
     attachments.value = emptyList()
-    SessionScreen_act(scope, actionError) {
+    act(scope, actionError) {
         sendMessage(settings, summary.id, text, attached)
     }
 }
 
 /** Stage one attachment for sending and add its id to the pending attachments.
  *  A failure is shown as the action error. */
-private fun SessionScreen_attach(
+private fun attach(
     scope: CoroutineScope, context: Context, settings: ServerSettings,
     summary: SessionSummary, attachments: MutableState<List<String>>,
     status: MutableState<String?>, uri: Uri,
@@ -327,18 +333,18 @@ private fun SessionScreen_lambda_158_0_3_0_1(
     viewedAttachment: MutableState<String?>
 ) {
     // Refused commands and queued messages, right-aligned like the user's own messages.
-    if (SessionScreen_lambda_88(queuedMessages).isNotEmpty() ||
-        SessionScreen_lambda_91(refusedCommands).isNotEmpty()
+    if (queuedMessages(queuedMessages).isNotEmpty() ||
+        commandPairs(refusedCommands).isNotEmpty()
     ) {
         Column(
             Modifier.padding(top = TRANSCRIPT_SPACING),
             horizontalAlignment = Alignment.End
         ) {
             // Refused commands first, then the queued messages.
-            SessionScreen_lambda_91(refusedCommands).forEach { (_, line) ->
+            commandPairs(refusedCommands).forEach { (_, line) ->
                 CommandBubble(line, true)
             }
-            SessionScreen_lambda_88(queuedMessages).forEach { queued ->
+            queuedMessages(queuedMessages).forEach { queued ->
                 UserBubble(
                     settings, summary.id, queued.text, queued.attachments,
                     remember { { attachment: String -> viewedAttachment.value = attachment } },
@@ -346,7 +352,7 @@ private fun SessionScreen_lambda_158_0_3_0_1(
                     queued.refusal,
                     remember(coroutineScope, settings, summary, queued) {
                         {
-                            SessionScreen_takeBack(
+                            takeBack(
                                 coroutineScope, settings, summary, queuedMessages, queued.id
                             )
                         }
@@ -374,7 +380,7 @@ private fun transcriptUnitContent(
     listState: LazyListState,
     touch: LastTouch,
     copyState: MutableState<String?>,
-    groupSet: MutableState<Set<String>>,
+    groupSet: MutableState<String?>,
     unit: TranscriptUnit,
 ) {
     // Each toggle lambda is remembered with following, selection and the unit as keys. It keeps
@@ -399,7 +405,7 @@ private fun transcriptUnitContent(
             chunk = unit,
             settings = settings,
             sessionId = summary.id,
-            callbacks = remember { iUserChunkCallback(copyState) },
+            onOpenImage = remember { { url: String -> openImage(copyState, url) } },
         )
         is TranscriptUnit.Memory -> MemoryNote(
             note = unit.part,
@@ -446,10 +452,10 @@ private fun transcriptUnitContent(
                         group = row,
                         expanded = row.id in toolSet.value,
                         onToggleGroup = remember(following, selection, touch, hold, row) {
-                            { toggleAnchored(touch, hold, following, selection, row) { anchorRowAction(row, toolSet) } }
+                            { toggleAnchored(touch, hold, following, selection, row) { toggleToolSelection(row, toolSet) } }
                         },
                         isRowOpen = remember { { id: String -> id in runSet.value } },
-                        onToggleRow = remember(following, selection, touch, hold, row) { { id: String -> toolCardToggle(row, runSet, touch, hold, following, selection, id) } },
+                        onToggleRow = remember(following, selection, touch, hold, row) { { id: String -> onRunToggle(row, runSet, touch, hold, following, selection, id) } },
                         groupActions = remember(scope, settings, summary) { ToolGroupActions(settings, summary, scope, groupSet) },
                         renderRow = { item ->
                             toolRunContent(
@@ -466,19 +472,19 @@ private fun transcriptUnitContent(
                             sessionId = summary.id,
                             text = item.text,
                             attachments = item.attachments,
-                            callbacks = remember { iUserMsgCallback(copyState) },
+                            onOpenImage = remember { { url: String -> openImage(copyState, url) } },
                         )
                         is TranscriptItem.AssistantMsg -> AssistantMessage(
                             text = item.text,
                             replies = replies,
                             memoryText = memorySet.value,
-                            callbacks = remember(following, selection) { iAssistantMemoryCallback(memorySet, following, selection) },
+                            onToggleMemory = remember(following, selection) { { id: String -> toggleMemory(memorySet, following, selection, id) } },
                             selectable = true,
                         )
                         is TranscriptItem.ToolRun -> ToolCard(
                             run = item,
                             expanded = item.id in runSet.value,
-                            onToggle = remember(following, selection, touch, hold, row, item) { { toolRunToggle(row, item, runSet, touch, hold, following, selection) } },
+                            onToggle = remember(following, selection, touch, hold, row, item) { { onToolRunToggle(row, item, runSet, touch, hold, following, selection) } },
                             runActions = remember(scope, settings, summary) { ToolRunActions(settings, summary, scope, groupSet) },
                             renderRow = { inner ->
                                 toolRunContent(
@@ -491,7 +497,7 @@ private fun transcriptUnitContent(
                         )
                         is TranscriptItem.QuestionCard -> QuestionRow(
                             card = item,
-                            actions = remember(scope, settings, summary) { QuestionActions(settings, summary, scope, groupSet) },
+                            onAnswer = remember(scope, settings, summary) { { picks: List<QuestionAnswer>, done: () -> Unit -> answerAll(settings, summary, scope, groupSet, picks, done) } },
                         )
                         is TranscriptItem.ErrorMsg -> Text(
                             item.message,
@@ -502,7 +508,7 @@ private fun transcriptUnitContent(
                             settings = settings,
                             sessionId = summary.id,
                             pathRef = item.ref,
-                            callbacks = remember { iImageCallback(copyState) },
+                            onOpenImage = remember { { url: String -> openImage(copyState, url) } },
                         )
                         is TranscriptItem.Note -> Text(
                             item.text,
@@ -602,7 +608,7 @@ private fun onDraftChanged(
 ) {
     // The in-memory value, with its selection, is updated first, but only its text is persisted.
     draft.setDraft(value)
-    context.saveDraft(session.id, value.text)
+    saveDraft(context, session.id, value.text)
 }
 
 private fun MutableState<Boolean>.menuExpanded(): Boolean = value
@@ -646,24 +652,24 @@ private fun ManagedActivityResultLauncher<Array<String>, Uri?>.launchFilePicker(
 private fun onModelChosen(
     currentModel: MutableState<String>,
     status: MutableState<String>,
-    context: MutableState<Long>,
+    context: MutableState<Long?>,
     items: MutableState<List<TranscriptItem>>,
     settings: ServerSettings,
     session: SessionSummary,
     scope: CoroutineScope,
-    showSpinner: MutableState<Boolean>,
-    pendingModel: MutableState<String>,
+    showSpinner: MutableState<String?>,
+    pendingModel: MutableState<String?>,
     selected: String,
 ) {
     // Only a change to a different label in a session worth warning about is held in pendingModel
     // for confirmation. Same-label changes, and any change when no warning is due, are applied
     // straight away with the spinner flag.
-    if (modelLabel(selected) != modelLabel(currentModel.currentModel()) &&
-        worthWarningAbout(status.sessionStatus(), context.contextTokens(), items.transcript())
+    if (modelLabel(selected) != modelLabel(currentModel(currentModel)) &&
+        worthWarningAbout(statusState(status), contextValue(context), transcriptItems(items))
     ) {
-        pendingModel.setPendingModel(selected)
+        pendingModel.value = selected
     } else {
-        scope.act(showSpinner) { settings.setSessionModel(session.id, selected) }
+        act(scope, showSpinner) { settings.setSessionModel(session.id, selected) }
     }
 }
 
@@ -677,42 +683,6 @@ private fun performFromMenu(
 ) = next.perform(settings, session.id)
 
 private fun currentTokens(state: MutableState<Long>): Long? = state.value
-
-// Clear the busy flag and kick off the stream.
-private fun startStream(
-    scope: CoroutineScope,
-    showSpinner: MutableState<Boolean>,
-    nextId: AtomicLong,
-    prompt: TranscriptSource,
-    baseline: ParsedReplies?,
-    output: MutableState<String>,
-    components: MutableState<List<RichPart>?>,
-    startedAt: MutableLongState,
-    toolEvents: MutableState<Map<String, ToolEvent>>,
-    status: MutableState<String>,
-    simpleBubbles: MutableState<Boolean>,
-    placeholderKind: MutableState<PlaceholderKind>,
-    preserved: MutableIntState,
-) {
-    // The busy flag is cleared on the calling thread before the coroutine is even scheduled, so it
-    // is already off when streamReply starts.
-    showSpinner.setBusy(false)
-    scope.launch {
-        streamReply(
-            nextId = nextId,
-            prompt = prompt,
-            baseline = baseline,
-            output = output,
-            components = components,
-            startedAt = startedAt,
-            toolEvents = toolEvents,
-            status = status,
-            simpleBubbles = simpleBubbles,
-            placeholderKind = placeholderKind,
-            preserved = preserved,
-        )
-    }
-}
 
 // While the session is running, the send action is labelled as queueing.
 private fun sendLabel(sessionRunning: Boolean): String =
@@ -1283,14 +1253,14 @@ fun SessionScreen(
     val imeVisible = WindowInsets.isImeVisible
     val copyReport =
         remember(context, rows, units, listState) {
-            { buildAndCopyReport(context, rows, units, listState, items, expandedTools, expandedGroups) }
+            { SessionScreen_buildAndCopyReport(context, rows, units, listState, items, expandedTools, expandedGroups) }
         }
     val runCheck =
         remember(scope, context, listState, flingBehavior, input, view, rows, units) {
             {
-                runScrollCheck(
-                    scope, showSettings, context, listState, flingBehavior, focusRequester, view, input, rows,
-                    units, items, expandedTools, expandedGroups,
+                SessionScreen_lambda_157_0(
+                    scope, showSettings, context, listState, flingBehavior, focusRequester, view, expandedTools, rows,
+                    units, expandedGroups, items, input,
                 )
             }
         }
@@ -1323,7 +1293,7 @@ fun SessionScreen(
                 if (!isSubagent) {
                     Row {
                         GlyphButton(USAGE_GLYPH, "Usage", { showUsage.value = true }, colour = usageGlyphColour(usage))
-                        GlyphButton(FOLDER_GLYPH, "Files", { onFiles(FilesTarget(summary)) })
+                        GlyphButton(FOLDER_GLYPH, "Files", { SessionScreen_lambda_158_0_0_1_1_0(onFiles, summary) })
                         GlyphButton(SETTINGS_GLYPH, "Session settings", { showSettings.value = true })
                     }
                 }
@@ -1355,12 +1325,12 @@ fun SessionScreen(
                         moreHistory.value,
                         picks,
                         Modifier.fillMaxSize().drawWithContent { if (shown) drawContent() },
-                        { QueuedTail(queued, waitingCommands, settings, summary, scope, viewingImage) },
+                        { SessionScreen_lambda_158_0_3_0_1(queued, waitingCommands, settings, summary, scope, viewingImage) },
                     ) { unit ->
-                        TranscriptUnitRow(
-                            unit, replies, hasSelection, picks, settings, summary, hold, listState, touch,
-                            expandedReplies, viewingImage, foldedRows, scope, expandedGroups, expandedTools,
-                            actionError,
+                        transcriptUnitContent(
+                            replies, summary, hasSelection, picks, expandedGroups, expandedTools, foldedRows,
+                            expandedReplies, scope, settings, hold, listState, touch, viewingImage, actionError,
+                            unit,
                         )
                     }
                 }
@@ -1369,7 +1339,7 @@ fun SessionScreen(
                 }
                 if (!atNewest.value) {
                     Surface(
-                        onClick = { jumpToLatest(scope, listState) },
+                        onClick = { onScrollToLatest(scope, listState) },
                         modifier =
                             Modifier.align(Alignment.BottomCenter)
                                 .padding(bottom = 12.dp)
@@ -1407,7 +1377,7 @@ fun SessionScreen(
                     { modelSwitch.value = null },
                     {
                         modelSwitch.value = null
-                        act(scope, actionError) { setSessionModel(settings, summary, target) }
+                        act(scope, actionError) { selectModel(settings, summary, target) }
                     },
                 )
             }
@@ -1444,20 +1414,20 @@ fun SessionScreen(
                                 properties = PopupProperties(clippingEnabled = false),
                                 shape = bubbleMenuShape,
                             ) {
-                                AttachMenuItems(photoPicker, filePicker, menuOpen)
+                                ImageMenuItems(photoPicker, filePicker, menuOpen)
                             }
                         }
                         Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
                             if (offeredModels.value.isNotEmpty()) {
                                 PickerButton(modelLabel(model.value), listOf("default") + offeredModels.value) {
-                                    chooseModel(
+                                    onModelChosen(
                                         model, status, contextTokens, items, settings, summary, scope,
                                         actionError, modelSwitch, it,
                                     )
                                 }
                             }
                             PickerButton(permissionMode.value, PERMISSION_MODES) { chosen ->
-                                act(scope, actionError) { setPermissionMode(settings, summary, chosen) }
+                                act(scope, actionError) { selectPermissionMode(settings, summary, chosen) }
                             }
                         }
                         // While working the button pauses. An exited session can be started, and
@@ -1472,7 +1442,7 @@ fun SessionScreen(
                             onClick = {
                                 acting.value = true
                                 act(scope, actionError, { acting.value = false }) {
-                                    runProcessAction(action, settings, summary)
+                                    performFromMenu(action, settings, summary)
                                 }
                             },
                             enabled = !acting.value,
@@ -1487,7 +1457,7 @@ fun SessionScreen(
                         Spacer(Modifier.width(8.dp))
                         Button(
                             onClick = {
-                                send(context, summary, input, pendingAttachments, settings, title, scope, actionError)
+                                SessionScreen_send(context, summary, input, pendingAttachments, settings, title, scope, actionError)
                             },
                             enabled = input.value.text.isNotBlank() || pendingAttachments.value.isNotEmpty(),
                             colors = actionButtonColors(if (working) queueColor else sendColor),
@@ -1643,6 +1613,43 @@ internal fun setShowTools(
 internal fun seqEvents(state: MutableState<List<SeqEvent>>): List<SeqEvent> = state.value
 
 private fun pendingCount(state: MutableIntState): Int = state.intValue
+
+private fun setTranscriptItems(state: MutableState<List<TranscriptItem>>, value: List<TranscriptItem>) = run { state.value = value }
+
+private fun setSeqEvents(state: MutableState<List<SeqEvent>>, value: List<SeqEvent>) = run { state.value = value }
+
+private fun setLastSeq(state: MutableLongState, value: Long) = run { state.longValue = value }
+
+private fun setQueued(state: MutableState<List<QueuedMessage>>, value: List<QueuedMessage>) = run { state.value = value }
+
+private fun setCommandPairs(
+    state: MutableState<List<Pair<String, String>>>,
+    value: List<Pair<String, String>>,
+) = run { state.value = value }
+
+private fun setContext(state: MutableState<Long?>, value: Long?) = run { state.value = value }
+
+private fun setModel(state: MutableState<String>, value: String) = run { state.value = value }
+
+private fun setPermissionMode(state: MutableState<String>, value: String) = run { state.value = value }
+
+private fun setCompactStartTs(state: MutableState<Double?>, value: Double?) = run { state.value = value }
+
+private fun setStatusState(state: MutableState<String>, value: String) = run { state.value = value }
+
+private fun isLive(state: State<Boolean>): Boolean = state.value
+
+private fun MutableState<Set<String>>.toolsSelection(): Set<String> = value
+
+private fun MutableState<Set<String>>.setToolsSelection(ids: Set<String>) = run { value = ids }
+
+private fun MutableState<Set<String>>.runSelection(): Set<String> = value
+
+private fun MutableState<Set<String>>.setRunSelection(ids: Set<String>) = run { value = ids }
+
+private fun MutableState<List<String>>.setImagePreviewHandler(ref: String) = run { value = listOf(ref) }
+
+private fun MutableState<TextFieldValue>.setDraft(draft: TextFieldValue) = run { value = draft }
 
 /**
  * Clears the loaded transcript together with the state the event fold reads: parsed replies, buffered events,
@@ -1889,7 +1896,7 @@ private fun takeBack(
         // Only the matching row changes, and success writes null, which clears an earlier error.
         // If the row is gone, the queue is left as it was.
         queue.value = queue.value.map { q ->
-            if (q.id != messageId) q else q.copy(refusalError = failure)
+            if (q.id != messageId) q else q.copy(refusal = failure)
         }
     }
 }
@@ -2013,5 +2020,64 @@ private fun UserBubble(
             }
         }
     }
+    }
+}
+
+/** The row whose top edge is held in place through its next change of height; null when none is. */
+class TopEdgeHold {
+    var key: Any? = null
+}
+
+/** The row last touched by a quick tap, and whether that tap was in the row's upper half. */
+class LastTouch {
+    var key: Any? = null
+    var high = false
+}
+
+/** Notes a quick tap on [row] in [touch], in the initial pass, so before the row's own toggle runs. */
+private fun iRowPointerHandler(touch: LastTouch, row: TranscriptRow): suspend PointerInputScope.() -> Unit = {
+    awaitEachGesture {
+        val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+        val up = waitForUpOrCancellation(PointerEventPass.Initial)
+        if (up != null && up.uptimeMillis - down.uptimeMillis <= ONE_TAP_MS) {
+            touch.key = row.key
+            touch.high = down.position.y < size.height / 2
+        }
+    }
+}
+
+// The newest end of the list, where the tail sits, is its first position.
+private suspend fun LazyListState.scrollToLatest() = animateScrollToItem(0)
+
+/**
+ * Loads an older page once the units above the topmost visible one come within [HISTORY_SCREENS] screens: units are
+ * measured as they show, in [unitSizes], and the rest taken at their average height.
+ */
+private suspend fun loadOlderNearTop(
+    info: LazyListLayoutInfo,
+    unitSizes: HashMap<Any, Int>,
+    restoring: MutableState<Boolean>,
+    moreHistory: MutableState<Boolean>,
+    loadingHistory: MutableState<Boolean>,
+    units: State<List<TranscriptUnit>>,
+    replies: ParsedReplies,
+    oldestSeq: MutableLongState,
+    source: TranscriptSource,
+    items: MutableState<List<TranscriptItem>>,
+) {
+    for (visible in info.visibleItemsInfo) unitSizes[visible.key] = visible.size
+    if (restoring.value || !moreHistory.value || loadingHistory.value) return
+    val top = info.visibleItemsInfo.lastOrNull() ?: return
+    val screen = info.viewportSize.height.coerceAtLeast(1)
+    val average = unitSizes.values.sum() / unitSizes.size.coerceAtLeast(1)
+    val above = units.value.take((units.value.size - top.index).coerceAtLeast(0)).sumOf { unitSizes[it.key] ?: average }
+    if (above > HISTORY_SCREENS * screen) return
+    loadingHistory.value = true
+    try {
+        loadOlderPage(replies, oldestSeq, source, moreHistory, items, HISTORY_PAGE)
+    } catch (e: ApiException) {
+        // The page stays unloaded; the next change of layout tries again.
+    } finally {
+        loadingHistory.value = false
     }
 }
