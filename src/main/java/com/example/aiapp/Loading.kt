@@ -247,11 +247,12 @@ fun reloadTranscript(
     generation: MutableIntState,
 ) {
     showSettings.value = false
-    dropLoadedTranscript(replies, items, held, oldestSeq, moreHistory, queued, waitingCommands)
-    lastSeq.set(0L)
-    ready.value = false
     scope.launch {
         withContext(Dispatchers.IO) { source.forget() }
+        // All in one step, so the next generation reads the saved position before the emptied list can drop it.
+        dropLoadedTranscript(replies, items, held, oldestSeq, moreHistory, queued, waitingCommands)
+        lastSeq.set(0L)
+        ready.value = false
         generation.intValue++
     }
 }

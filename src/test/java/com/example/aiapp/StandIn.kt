@@ -1,5 +1,11 @@
 package com.example.aiapp
 
+import android.content.Intent
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.example.wgapplink.ServerSettings
 import org.json.JSONObject
 
@@ -28,4 +34,25 @@ object StandIn {
     fun summary(sessionId: String) = call("GET", "/sessions/$sessionId")
 
     fun events(sessionId: String) = call("GET", "/sessions/$sessionId/events?after=0").getJSONArray("events").toString()
+}
+
+/** Waits until a node shows [text] (by default as a part of its text), or fails. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until a node is described as [description], or fails. */
+fun ComposeTestRule.waitForDescription(description: String, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until no node shows [text]. */
+fun ComposeTestRule.waitGone(text: String, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+
+/** Starts the app as a user would, on the stand-in's session [id] (or its [subagent]). */
+fun openSession(id: String, subagent: String? = null, intent: Intent.() -> Unit = {}): ActivityScenario<MainActivity> {
+    val start = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        .putExtra(MainActivity.EXTRA_SERVER, StandIn.address).putExtra(MainActivity.EXTRA_SESSION, id)
+    subagent?.let { start.putExtra(MainActivity.EXTRA_SUBAGENT, it) }
+    start.intent()
+    return ActivityScenario.launch(start)
 }
