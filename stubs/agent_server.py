@@ -361,8 +361,6 @@ class Handler(BaseHTTPRequestHandler):
             text = body.get("text")
             if not isinstance(text, str) or not text.strip():
                 raise HttpError(400, "text is required")
-            if rename_to(text) == "":
-                raise HttpError(400, "/rename needs a name")
             cmd = {"id": st.next_id("c"), "text": text}
             if summary["status"] in BUSY:
                 s["commands"].append(cmd)

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.wgapplink.ServerSettings
@@ -33,16 +34,17 @@ object StandIn {
 
     fun summary(sessionId: String) = call("GET", "/sessions/$sessionId")
 
-    fun events(sessionId: String) = call("GET", "/sessions/$sessionId/events?after=0").getJSONArray("events").toString()
+    fun events(sessionId: String) = call("GET", "/sessions/$sessionId/events?after=0").getJSONArray("events").toString().replace("\\/", "/")
 }
 
 /** Waits until a node shows [text] (by default as a part of its text), or fails. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-/** Waits until a node is described as [description], or fails. */
-fun ComposeTestRule.waitForDescription(description: String, timeoutMs: Long = 10_000) =
-    waitUntil(timeoutMs) { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+/** Waits until a node is described as [description] (by default exactly), or fails. */
+fun ComposeTestRule.waitForDescription(description: String, substring: Boolean = false, timeoutMs: Long = 10_000) = try {
+    waitUntil(timeoutMs) { onAllNodesWithContentDescription(description, substring).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) { println("DUMP " + onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString(Int.MAX_VALUE)); throw e }
 
 /** Waits until no node shows [text]. */
 fun ComposeTestRule.waitGone(text: String, timeoutMs: Long = 10_000) =
