@@ -147,16 +147,17 @@ fun copyToClipboard(context: Context, label: String, text: String) {
 private fun crashFile(context: Context) = File(context.filesDir, "last-crash.txt")
 
 @Volatile
-private var recordingCrashes = false
+// The app whose files the crash goes to; the handler is installed once, for the latest app.
+private var crashApp: Context? = null
 
 /** Writes any uncaught crash, with its time, to last-crash.txt, then runs the previous handler. */
 fun recordCrashes(context: Context) {
-    if (recordingCrashes) return
-    recordingCrashes = true
-    val app = context.applicationContext ?: context
+    val installed = crashApp != null
+    crashApp = context.applicationContext ?: context
+    if (installed) return
     val previous = Thread.getDefaultUncaughtExceptionHandler()
     Thread.setDefaultUncaughtExceptionHandler { thread, e ->
-        runCatching { crashFile(app).writeText("${Date()} on ${thread.name}\n${e.stackTraceToString()}") }
+        runCatching { crashFile(crashApp!!).writeText("${Date()} on ${thread.name}\n${e.stackTraceToString()}") }
         previous?.uncaughtException(thread, e)
     }
 }

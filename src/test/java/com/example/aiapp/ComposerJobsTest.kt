@@ -9,6 +9,8 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,7 +31,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Jobs 3-9, 12, 13, 16 and 18: what a user does with the composer and the session's buttons. */
+/** Jobs 3-9, 12, 13, 16, 18 and 19: what a user does with the composer and the session's buttons. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ComposerJobsTest {
@@ -137,6 +139,7 @@ class ComposerJobsTest {
         val (id) = open(
             "", """{"type": "question", "id": "q1", "question": "Which colour?", "options": ["red", "green"]}""",
         )
+        rule.waitForText("Which colour?")
         rule.onNodeWithText("green").performClick()
         rule.onNodeWithText("Answer").performClick()
         rule.waitForText("answered")
@@ -161,6 +164,18 @@ class ComposerJobsTest {
         rule.onNodeWithText("default").performClick()
         rule.onNodeWithText("plan").performClick()
         waitForServer(id, "permissionMode", "plan")
+    }
+
+    @Test
+    fun pickerHandsOnOnlyAnotherValue() {
+        val (id) = open(""""permissionMode": "default"""")
+        rule.onNodeWithText("default").performClick()
+        rule.onAllNodesWithText("default").onLast().performClick()
+        rule.onNodeWithText("plan").assertDoesNotExist()
+        rule.onNodeWithText("default").performClick()
+        rule.onNodeWithText("acceptEdits").performClick()
+        waitForServer(id, "permissionMode", "acceptEdits")
+        assertEquals(1, Regex("\"settings\"").findAll(StandIn.events(id)).count())
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.wgapplink.ServerSettings
@@ -42,9 +41,8 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, timeout
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Waits until a node is described as [description] (by default exactly), or fails. */
-fun ComposeTestRule.waitForDescription(description: String, substring: Boolean = false, timeoutMs: Long = 10_000) = try {
+fun ComposeTestRule.waitForDescription(description: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodesWithContentDescription(description, substring).fetchSemanticsNodes().isNotEmpty() }
-} catch (e: Throwable) { println("DUMP " + onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString(Int.MAX_VALUE)); throw e }
 
 /** Waits until no node shows [text]. */
 fun ComposeTestRule.waitGone(text: String, timeoutMs: Long = 10_000) =
