@@ -146,8 +146,8 @@ fun copyToClipboard(context: Context, label: String, text: String) {
 // Where the last uncaught crash is kept.
 private fun crashFile(context: Context) = File(context.filesDir, "last-crash.txt")
 
-@Volatile
 // The app whose files the crash goes to; the handler is installed once, for the latest app.
+@Volatile
 private var crashApp: Context? = null
 
 /** Writes any uncaught crash, with its time, to last-crash.txt, then runs the previous handler. */

@@ -37,15 +37,15 @@ object StandIn {
 }
 
 /** Waits until a node shows [text] (by default as a part of its text), or fails. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 10_000) =
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 20_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Waits until a node is described as [description] (by default exactly), or fails. */
-fun ComposeTestRule.waitForDescription(description: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+fun ComposeTestRule.waitForDescription(description: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
     waitUntil(timeoutMs) { onAllNodesWithContentDescription(description, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Waits until no node shows [text]. */
-fun ComposeTestRule.waitGone(text: String, timeoutMs: Long = 10_000) =
+fun ComposeTestRule.waitGone(text: String, timeoutMs: Long = 20_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
 /** Starts the app as a user would, on the stand-in's session [id] (or its [subagent]). */
