@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
 import com.example.wgapplink.ServerSettings
+import java.io.IOException
 import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
@@ -100,7 +101,11 @@ fun stageAttachment(context: Context, settings: ServerSettings, summary: Session
     val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
         if (it.moveToFirst()) it.getString(0) else null
     } ?: uri.lastPathSegment ?: "file"
-    val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: throw ApiException("can't read $name")
+    val bytes = try {
+        resolver.openInputStream(uri)?.use { it.readBytes() }
+    } catch (e: IOException) {
+        null
+    } ?: throw ApiException("can't read $name")
     val answer = settings.request(
         "POST", "/sessions/${summary.id}/attachments", bytes, resolver.getType(uri) ?: "application/octet-stream",
         mapOf("X-Filename" to name),
