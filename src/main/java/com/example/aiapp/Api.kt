@@ -37,12 +37,10 @@ data class FilesTarget(val setup: String, val setupName: String, val cwd: String
 /** Content handed in by Android's share sheet. */
 data class ShareRequest(val text: String?, val uris: List<Uri>)
 
-private fun JSONObject.text(name: String): String? = if (isNull(name)) null else optString(name)
-
 fun parseSummary(o: JSONObject) = SessionSummary(
     o.getString("id"), o.optString("title"), o.optString("status"), o.optString("setup"), o.optString("setupName"),
-    o.optString("provider"), o.text("cwd"), o.optString("model"), o.text("permissionMode"),
-    if (o.isNull("contextTokens")) null else o.optLong("contextTokens"), o.optBoolean("takesEffort"), o.text("effort"),
+    o.optString("provider"), o.str("cwd"), o.optString("model"), o.str("permissionMode"),
+    o.long("contextTokens"), o.optBoolean("takesEffort"), o.str("effort"),
 )
 
 fun fetchSessions(settings: ServerSettings): List<SessionSummary> {

@@ -37,9 +37,9 @@ sealed class SessionEvent {
 
 private fun JSONArray?.strings(): List<String> = if (this == null) emptyList() else List(length()) { getString(it) }
 
-private fun JSONObject.str(name: String): String? = if (isNull(name)) null else optString(name)
+internal fun JSONObject.str(name: String): String? = if (isNull(name)) null else optString(name)
 
-private fun JSONObject.long(name: String): Long? = if (isNull(name)) null else optLong(name)
+internal fun JSONObject.long(name: String): Long? = if (isNull(name)) null else optLong(name)
 
 /** Reads one event as the server writes it. */
 fun parseEvent(o: JSONObject): SeqEvent {
