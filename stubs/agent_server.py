@@ -396,6 +396,12 @@ class Handler(BaseHTTPRequestHandler):
             return summary
         if action in ("stop", "interrupt", "start"):
             st.cancel_turn(s)
+            if action == "interrupt" and s["queue"]:    # the next queued message is read at once
+                st.deliver(s, s["queue"].pop(0))
+                return summary
+            for msg in s["queue"]:                      # a stopped session drops what waited for it
+                st.add(s, "message_dropped", id=msg["id"])
+            s["queue"] = []
             st.add(s, "status", state="exited" if action == "stop" else "idle")
             return summary
         if action == "events":

@@ -106,7 +106,7 @@ fun stageAttachment(context: Context, settings: ServerSettings, summary: Session
     } ?: throw ApiException("can't read $name")
     val answer = settings.request(
         "POST", "/sessions/${summary.id}/attachments", bytes, resolver.getType(uri) ?: "application/octet-stream",
-        mapOf("X-Filename" to name),
+        mapOf("X-Filename" to Uri.encode(name)),
     )
     return JSONObject(String(answer, Charsets.UTF_8)).getString("id")
 }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.example.wgapplink.ServerSettings
 import java.io.File
+import java.net.URLEncoder
 import java.util.TreeMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
@@ -40,7 +41,7 @@ fun cacheRoot(context: Context, settings: ServerSettings) =
 
 /** The cached transcripts of one server, one file of events (a JSON object a line) for each. */
 class TranscriptCache(private val root: File) {
-    fun session(address: TranscriptAddress) = File(root, address.cachePath + ".jsonl")
+    fun session(address: TranscriptAddress) = File(root, URLEncoder.encode(address.cachePath, "UTF-8") + ".jsonl")
 
     /** Writes all that [source] read of [summary]'s transcript, and drops the least recently kept beyond the limit. */
     fun keep(source: TranscriptSource, summary: SessionSummary) {
@@ -107,6 +108,9 @@ class TranscriptSource(
         return page
     }
 
+    /** The events read from [seq] on, oldest first. */
+    fun from(seq: Long): List<SeqEvent> = synchronized(events) { events.tailMap(seq).values.map(::parseEvent) }
+
     /** Events after [seq], waiting a while on the server when there are none yet; they are added to the cache. */
     fun after(seq: Long): List<SeqEvent> {
         val read = fetch("after=$seq&wait=$FOLLOW_WAIT_SECONDS", (FOLLOW_WAIT_SECONDS + 15) * 1000)
@@ -163,7 +167,10 @@ suspend fun follow(
     while (true) {
         try {
             val fresh = !probePassed.value
-            val events = withContext(Dispatchers.IO) { if (fresh) source.load() else source.after(lastSeq.get()) }
+            val events = withContext(Dispatchers.IO) {
+                // Read afresh, the cache is written anew so that the events that follow extend it without a gap.
+                if (fresh) source.load().also { source.writeCache() } else source.after(lastSeq.get())
+            }
             if (fresh) {
                 dropLoadedTranscript(replies, items, held, oldestSeq, moreHistory, queued, waitingCommands)
                 probePassed.value = true

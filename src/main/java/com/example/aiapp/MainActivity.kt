@@ -29,7 +29,10 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         recordCrashes(applicationContext)
-        share = shareOf(intent)
+        // A share is taken once: not again when the activity is recreated or reopened from the recent apps.
+        if (savedInstanceState == null && (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
+            share = shareOf(intent)
+        }
         val settings = ServerSettings(intent.getStringExtra(EXTRA_SERVER) ?: DEFAULT_SERVER)
         val sessionId = intent.getStringExtra(EXTRA_SESSION)
         val subagentId = intent.getStringExtra(EXTRA_SUBAGENT)
@@ -80,5 +83,5 @@ private fun shareOf(intent: Intent): ShareRequest? {
             IntentCompat.getParcelableArrayListExtra(intent, Intent.EXTRA_STREAM, Uri::class.java).orEmpty()
         else -> return null
     }
-    return ShareRequest(intent.getStringExtra(Intent.EXTRA_TEXT), uris)
+    return ShareRequest(intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.toString(), uris)
 }

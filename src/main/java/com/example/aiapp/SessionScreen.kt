@@ -68,6 +68,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.Snapshot
@@ -927,7 +928,7 @@ fun SessionScreen(
     val expandedReplies = remember { mutableStateOf<Set<Long>>(emptySet()) }
     val foldedRows = remember { mutableStateOf<Set<String>>(emptySet()) }
     val viewingImage = remember { mutableStateOf<String?>(null) }
-    val pendingAttachments = remember { mutableStateOf<List<String>>(emptyList()) }
+    val pendingAttachments = rememberSaveable { mutableStateOf<List<String>>(emptyList()) }
     val title = remember(summary.id) { mutableStateOf(summary.title) }
     val model = remember { mutableStateOf(summary.model) }
     val permissionMode = remember { mutableStateOf(summary.permissionMode ?: "auto") }
@@ -1161,8 +1162,9 @@ fun SessionScreen(
             }
     }
 
-    // Skips the starting position, so only positions the reader scrolled to are saved.
-    LaunchedEffect(listState) {
+    // Skips the starting position, so only positions the reader scrolled to are saved. Restarted with each
+    // generation, whose restoring flag it reads.
+    LaunchedEffect(listState, generation.intValue) {
         // Emits null while a scroll is in progress, so only settled positions reach saveAnchor.
         snapshotFlow {
             if (listState.isScrollInProgress) {
@@ -1180,7 +1182,7 @@ fun SessionScreen(
     }
 
     val unitSizes = remember(address) { HashMap<Any, Int>() }
-    LaunchedEffect(listState, moreHistory.value) {
+    LaunchedEffect(listState, moreHistory.value, generation.intValue) {
         snapshotFlow { listState.layoutInfo }
             .collect { info ->
                 loadOlderNearTop(
@@ -1388,6 +1390,7 @@ fun SessionScreen(
                     else suggestedCommands(input.value.text)
                 CommandSuggestions(suggestions, { command ->
                     input.value = atEnd(command.typed())
+                    saveDraft(context, summary.id, input.value.text)
                     pickedCommand.value = command.typed()
                 })
                 Column(Modifier.fillMaxWidth().padding(8.dp)) {
@@ -1844,13 +1847,19 @@ private suspend fun loadOlderPage(
     pageSize: Int = 40,
     coalesce: Boolean = true,
 ): Boolean {
-    // Zero means there is no anchor to page before. This returns without touching hasMoreOlder.
-    if (oldestSeq.longValue == 0L) return false
+    // Zero means there is no anchor to page before. An empty transcript has no history either.
+    if (oldestSeq.longValue == 0L) {
+        if (transcript.value.isEmpty()) hasMoreOlder.value = false
+        return false
+    }
     val page = withContext(Dispatchers.IO) {
         val events = source.page(oldestSeq.longValue, pageSize, coalesce)
+        // Results and answers already read after the page complete its tool runs and question cards.
+        val later =
+            source.from(oldestSeq.longValue).filter { it.event is SessionEvent.ToolResult || it.event is SessionEvent.Answer }
         // Fold off the main thread, in the order the source returns them; UsageDelta events are skipped.
         events.takeIf { it.isNotEmpty() }?.let {
-            val older = events.fold(emptyList<TranscriptItem>()) { acc, ev ->
+            val older = (events + later).fold(emptyList<TranscriptItem>()) { acc, ev ->
                 if (ev.event is SessionEvent.UsageDelta) acc else foldEvent(acc, ev)
             }
             // The anchor moves to the first returned seq even when every event was a UsageDelta

@@ -143,6 +143,14 @@ fun SessionSettingsDialog(
     val scope = rememberCoroutineScope()
     var name by remember { mutableStateOf(title) }
     var current by remember { mutableStateOf(effort) }
+    // The effort may have changed since the summary was read, so the server's is shown once it is known.
+    if (takesEffort) LaunchedEffect(sessionId) {
+        try {
+            current = withContext(Dispatchers.IO) { fetchSession(settings, sessionId).effort }
+        } catch (e: ApiException) {
+            // The summary's effort stays shown.
+        }
+    }
     var error by remember { mutableStateOf<String?>(null) }
     // Runs [call] on IO, then [done]; a refusal is shown.
     fun act(call: () -> Unit, done: () -> Unit) {

@@ -4,8 +4,11 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.text.SpannableString
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -61,6 +65,8 @@ class ComposerJobsTest {
     @Test
     fun sendsQueuesAndTakesBackMessages() {
         val (id) = open()
+        // An empty session has no history to wait for.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithContentDescription("Send").assertIsNotEnabled()
         type("hello")
         rule.onNodeWithContentDescription("Send").performClick()
@@ -125,12 +131,16 @@ class ComposerJobsTest {
     @Test
     fun takesAShareIntoTheDraftAndAttachments() {
         val id = StandIn.session()
-        openSession(id) {
+        val scenario = openSession(id) {
             action = Intent.ACTION_SEND
-            putExtra(Intent.EXTRA_TEXT, "shared words")
-            putExtra(Intent.EXTRA_STREAM, file("shared.txt"))
+            putExtra(Intent.EXTRA_TEXT, SpannableString("shared words"))
+            putExtra(Intent.EXTRA_STREAM, file("shäred.txt"))
         }
-        rule.waitForDescription("shared.txt", substring = true)
+        rule.waitForDescription("shäred.txt", substring = true)
+        rule.onNode(hasSetTextAction()).assert(hasText("shared words"))
+        // Recreated, as when the phone turns, the screen keeps the draft and the attachment and takes the share no more.
+        scenario.recreate()
+        rule.waitForDescription("shäred.txt", substring = true)
         rule.onNode(hasSetTextAction()).assert(hasText("shared words"))
     }
 
@@ -194,12 +204,20 @@ class ComposerJobsTest {
 
     @Test
     fun keepsTheDraftForReopening() {
-        val (id, scenario) = open()
+        val (id, first) = open()
         type("half a thought")
+        first.close()
+        val scenario = openSession(id)
+        rule.waitForText("idle")
+        rule.onNode(hasSetTextAction()).assert(hasText("half a thought"))
+        // A picked command suggestion is kept too.
+        rule.onNode(hasSetTextAction()).performTextReplacement("/re")
+        rule.waitForText("Give the session a new title")
+        rule.onNodeWithText("Give the session a new title", substring = true).performClick()
         scenario.close()
         openSession(id)
         rule.waitForText("idle")
-        rule.onNode(hasSetTextAction()).assert(hasText("half a thought"))
+        rule.onNode(hasSetTextAction()).assert(hasText("/rename "))
     }
 
     @Test

@@ -11,7 +11,13 @@ import com.example.aiapp.TranscriptUnit as U
 import java.io.File
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -178,6 +184,33 @@ class RulesTest {
         assertFalse(more.value)
         assertEquals(false, load(oldest, more, items))
         assertEquals(50, items.value.size)
+    }
+
+    @Test
+    fun followReadingAfreshRewritesTheCacheSoThatLaterEventsLeaveNoGap() = runBlocking {
+        val note = """{"type": "note", "text": "n"}"""
+        val id = StandIn.session("", note, note)
+        val address = TranscriptAddress(id, null)
+        val file = File.createTempFile("cache", ".jsonl")
+        TranscriptSource(StandIn.settings, address, file).apply { load(); writeCache() }
+        repeat(2) { StandIn.event(id, note) }
+        // Opened from that cache while the server could not be reached (the probe unpassed), the follow reads afresh.
+        val source = TranscriptSource(StandIn.settings, address, file).apply { cached() }
+        val lastSeq = AtomicLong()
+        val following = CoroutineScope(Dispatchers.Default).launch {
+            follow(
+                lastSeq, source, mutableStateOf(false), ParsedReplies(), mutableStateOf(emptyList()), mutableStateOf(emptyList()),
+                mutableLongStateOf(0), mutableStateOf(true), mutableStateOf(emptyList()), mutableStateOf(emptyList()),
+                mutableStateOf(null), mutableStateOf(""), mutableStateOf(""), mutableStateOf(""), mutableStateOf(null),
+                mutableStateOf(true), mutableStateOf(null),
+            )
+        }
+        suspend fun until(check: () -> Boolean) = withTimeout(20_000) { while (!check()) delay(50) }
+        until { lastSeq.get() == 4L }
+        StandIn.event(id, note)
+        until { lastSeq.get() == 5L }
+        following.cancel()
+        assertEquals((1L..5L).toList(), file.readLines().map { JSONObject(it).getLong("seq") })
     }
 
     @Test

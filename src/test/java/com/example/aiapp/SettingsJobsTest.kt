@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -54,6 +55,10 @@ class SettingsJobsTest {
         rule.onNodeWithContentDescription("Session settings").performClick()
         rule.onNodeWithText("high").performClick()
         rule.waitUntil(10_000) { StandIn.summary(id).getString("effort") == "high" }
+        // Opened again, the dialog shows the effort set, not the one the screen opened with.
+        rule.onNodeWithText("Close").performClick()
+        rule.onNodeWithContentDescription("Session settings").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("high") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Copy render report").performClick()
         assertTrue(clipboard().startsWith("ai-app render report"))
         assertTrue("boom for the report" in clipboard())

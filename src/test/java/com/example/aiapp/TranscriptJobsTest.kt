@@ -149,6 +149,26 @@ class TranscriptJobsTest {
     }
 
     @Test
+    fun completesAToolRunAndAQuestionWhoseEndsCameOnTheNewerPage() {
+        val id = StandIn.session(
+            "", """{"type": "tool_use", "id": "t1", "name": "Read", "input": "a.txt"}""",
+            """{"type": "question", "id": "q1", "question": "Which colour?", "options": ["red", "green"]}""",
+            """{"type": "tool_result", "id": "t1", "output": "text of a", "isError": false}""",
+            """{"type": "answer", "id": "q1", "answers": ["green"]}""", *notes(98),
+        )
+        openSession(id)
+        rule.waitForText("note 98")
+        repeat(2) {
+            val list = rule.onNode(hasScrollToIndexAction())
+            list.performScrollToIndex(list.fetchSemanticsNode().config[SemanticsProperties.CollectionInfo].rowCount - 1)
+            rule.waitForIdle()
+        }
+        rule.waitForText("answered")
+        rule.onNodeWithContentDescription("Tool Read").performClick()
+        rule.waitForText("text of a")
+    }
+
+    @Test
     fun showsASubagentReadOnly() {
         val id = StandIn.session(""""title": "Parent"""")
         val sub = StandIn.call("POST", "/sessions/$id/subagents", """{"title": "Look it up", "status": "exited"}""")
