@@ -142,8 +142,8 @@ class TranscriptSource(
 
 /**
  * Follows the transcript live: reads the events after the last seq and applies them, and goes on after a failed
- * read, which shows in [streamError] until a read succeeds. When the open failed ([probePassed] unset), the
- * transcript is read afresh first.
+ * read, which shows in [streamError] until a read succeeds. When the open failed ([probePassed] unset), the cache is
+ * checked first, and the transcript read afresh unless it passes.
  */
 suspend fun follow(
     lastSeq: AtomicLong,
@@ -166,6 +166,8 @@ suspend fun follow(
 ) {
     while (true) {
         try {
+            // A cache that the server still holds is followed on, as it shows; else the transcript is read afresh.
+            if (!probePassed.value && withContext(Dispatchers.IO) { source.usable() }) probePassed.value = true
             val fresh = !probePassed.value
             val events = withContext(Dispatchers.IO) {
                 // Read afresh, the cache is written anew so that the events that follow extend it without a gap.

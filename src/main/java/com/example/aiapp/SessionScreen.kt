@@ -176,12 +176,22 @@ private fun SessionScreen_send(
     // Captured before the pending list is cleared below, so the send still receives these ids.
     val attached = attachments.value
     if (text.isEmpty() && attached.isEmpty()) return
+    // What the server did not take goes back into the composer, unless something new was typed there, so that it is
+    // not lost.
+    fun restore(e: ApiException): Nothing {
+        if (message.value.text.isEmpty()) {
+            message.value = atEnd(text)
+            saveDraft(context, summary.id, text)
+        }
+        attachments.value = attached + attachments.value
+        throw e
+    }
     // A leading slash counts as a command only when nothing is attached; with attachments the text
     // is sent as an ordinary message.
     if (text.startsWith("/") && attached.isEmpty()) {
         // A slash command is run as a command instead of being sent as a message.
         message.value = atEnd("")
-        // The stored draft is cleared along with the field, so the command text is not restored
+        // The stored draft is cleared along with the field, so a command that runs is not restored
         // later.
         saveDraft(context, summary.id, "")
         // The prefix includes the space, so a bare "/rename" leaves the title alone. For "/rename
@@ -190,7 +200,11 @@ private fun SessionScreen_send(
         val name = text.removePrefix("/rename ").trim()
         val renamed = if (text.startsWith("/rename ") && name.isNotEmpty()) name else null
         act(scope, actionError) {
-            runCommand(settings, summary.id, text)
+            try {
+                runCommand(settings, summary.id, text)
+            } catch (e: ApiException) {
+                restore(e)
+            }
             // Show the new name right away.
             if (renamed != null) title.value = renamed
         }
@@ -201,7 +215,11 @@ private fun SessionScreen_send(
     saveDraft(context, summary.id, "")
     attachments.value = emptyList()
     act(scope, actionError) {
-        sendMessage(settings, summary.id, text, attached)
+        try {
+            sendMessage(settings, summary.id, text, attached)
+        } catch (e: ApiException) {
+            restore(e)
+        }
     }
 }
 
@@ -1078,7 +1096,7 @@ fun SessionScreen(
         // Page back until the saved anchor's row is loaded, then scroll to it.
         try {
             if (anchor != null) {
-                while (moreHistory.value && anchorRow(items, anchor.seq) == null) {
+                while (moreHistory.value && anchorRow(items, anchor.seq, false) == null) {
                     // The gap is how far the oldest loaded seq still sits above the anchor. A
                     // negative gap asks for a default page; otherwise the page covers the gap plus
                     // 400, within 1 to 4000. For example, oldestSeq 5000 and anchor 4200 ask for
@@ -1097,7 +1115,7 @@ fun SessionScreen(
                     // loop forever.
                     if (!more) break
                 }
-                val row = anchorRow(items, anchor.seq)
+                val row = anchorRow(items, anchor.seq, !moreHistory.value)
                 if (row != null) {
                     val index =
                         snapshotFlow { unitIndexFor(currentUnits.value, row, anchor.unit) }.first { it != null }!!
@@ -1820,18 +1838,20 @@ private fun toggleAnchored(
 }
 
 /**
- * The start seq of the last row that begins at or before [heldSeq], or null when there is none or it is the first row.
+ * The start seq of the last row that begins at or before [heldSeq], or null when there is none or it is the first row
+ * of a transcript that is not [complete], which older events may still extend.
  */
 private fun anchorRow(
     transcript: MutableState<List<TranscriptItem>>,
     heldSeq: Long,
+    complete: Boolean,
 ): Long? {
     val rows = transcriptItems(transcript).groupToolRuns()
     // The search runs in list order, not by value. For example, with start seqs 1, 5 and 9, a
-    // heldSeq of 7 gives 5, a heldSeq of 3 matches only the first row and gives null, and a
-    // heldSeq of 0 gives -1 and so null.
+    // heldSeq of 7 gives 5, a heldSeq of 3 matches only the first row and gives null (1 once the
+    // transcript is complete), and a heldSeq of 0 gives -1 and so null.
     val index = rows.indexOfLast { it.startSeq <= heldSeq }
-    return if (index > 0) rows[index].startSeq else null
+    return if (index > 0 || index == 0 && complete) rows[index].startSeq else null
 }
 
 /**

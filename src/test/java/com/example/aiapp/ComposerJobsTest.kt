@@ -21,7 +21,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.example.wgapplink.ServerSettings
 import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -87,6 +89,26 @@ class ComposerJobsTest {
         rule.onNodeWithContentDescription(waiting).performClick()
         rule.waitForText("unknown message")
         rule.waitForText("(posted, refused, attempt saved)")
+    }
+
+    @Test
+    fun keepsAMessageThatTheServerDidNotTake() {
+        // A stand-in of its own, which then goes away.
+        val server = ProcessBuilder("python3", "stubs/agent_server.py", "--port", "0").redirectErrorStream(true).start()
+        val address = server.inputStream.bufferedReader().readLine().removePrefix("listening on ")
+        val id = ServerSettings(address).call("POST", "/sessions", JSONObject()).getString("id")
+        openSession(id) {
+            putExtra(MainActivity.EXTRA_SERVER, address)
+            action = Intent.ACTION_SEND
+            putExtra(Intent.EXTRA_STREAM, file("kept.txt"))
+        }
+        rule.waitForDescription("kept.txt", substring = true)
+        server.destroy()
+        server.waitFor()
+        type("important words")
+        rule.onNodeWithContentDescription("Send").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasText("important words")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForDescription("kept.txt", substring = true)
     }
 
     @Test

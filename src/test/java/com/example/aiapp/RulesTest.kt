@@ -150,13 +150,14 @@ class RulesTest {
     }
 
     @Test
-    fun anchorRowIsTheLastRowStartingAtOrBeforeTheSeqButNotTheFirst() {
+    fun anchorRowIsTheLastRowStartingAtOrBeforeTheSeqButNotTheFirstUntilAllIsLoaded() {
         val anchorRow = screenFunction("anchorRow")
         val items = mutableStateOf(fold(ev(1, E.Note("a")), ev(5, E.Note("b")), ev(9, E.Note("c"))))
-        assertEquals(5L, anchorRow.invoke(null, items, 7L))
-        assertEquals(9L, anchorRow.invoke(null, items, 100L))
-        assertNull(anchorRow.invoke(null, items, 3L))
-        assertNull(anchorRow.invoke(null, items, 0L))
+        assertEquals(5L, anchorRow.invoke(null, items, 7L, false))
+        assertEquals(9L, anchorRow.invoke(null, items, 100L, false))
+        assertNull(anchorRow.invoke(null, items, 3L, false))
+        assertEquals(1L, anchorRow.invoke(null, items, 3L, true))
+        assertNull(anchorRow.invoke(null, items, 0L, true))
     }
 
     @Test
@@ -187,30 +188,38 @@ class RulesTest {
     }
 
     @Test
-    fun followReadingAfreshRewritesTheCacheSoThatLaterEventsLeaveNoGap() = runBlocking {
+    fun followAfterAFailedOpenGoesOnFromAUsableCacheAndRewritesAnUnusableOne() = runBlocking {
         val note = """{"type": "note", "text": "n"}"""
-        val id = StandIn.session("", note, note)
-        val address = TranscriptAddress(id, null)
-        val file = File.createTempFile("cache", ".jsonl")
-        TranscriptSource(StandIn.settings, address, file).apply { load(); writeCache() }
-        repeat(2) { StandIn.event(id, note) }
-        // Opened from that cache while the server could not be reached (the probe unpassed), the follow reads afresh.
-        val source = TranscriptSource(StandIn.settings, address, file).apply { cached() }
-        val lastSeq = AtomicLong()
-        val following = CoroutineScope(Dispatchers.Default).launch {
-            follow(
-                lastSeq, source, mutableStateOf(false), ParsedReplies(), mutableStateOf(emptyList()), mutableStateOf(emptyList()),
-                mutableLongStateOf(0), mutableStateOf(true), mutableStateOf(emptyList()), mutableStateOf(emptyList()),
-                mutableStateOf(null), mutableStateOf(""), mutableStateOf(""), mutableStateOf(""), mutableStateOf(null),
-                mutableStateOf(true), mutableStateOf(null),
-            )
+        // Opens session [id] from a cache of [cachedFrom] while the server can't be reached (the probe unpassed), then
+        // follows it to its next event: gives the seqs that the screen then shows and that the cache then holds.
+        suspend fun followFromCache(cachedFrom: String, id: String): Pair<List<Long>, List<Long>> {
+            val file = File.createTempFile("cache", ".jsonl")
+            TranscriptSource(StandIn.settings, TranscriptAddress(cachedFrom, null), file).apply {
+                load(); page(3, 40, false); writeCache()
+            }
+            val source = TranscriptSource(StandIn.settings, TranscriptAddress(id, null), file)
+            val cached = source.cached()!!
+            val items = mutableStateOf(cached.fold(emptyList<I>(), ::foldEvent))
+            val lastSeq = AtomicLong(cached.last().seq)
+            val probePassed = mutableStateOf(false)
+            val following = CoroutineScope(Dispatchers.Default).launch {
+                follow(
+                    lastSeq, source, probePassed, ParsedReplies(), items, mutableStateOf(emptyList()), mutableLongStateOf(1),
+                    mutableStateOf(false), mutableStateOf(emptyList()), mutableStateOf(emptyList()), mutableStateOf(null),
+                    mutableStateOf(""), mutableStateOf(""), mutableStateOf(""), mutableStateOf(null), mutableStateOf(true),
+                    mutableStateOf(null),
+                )
+            }
+            withTimeout(20_000) { while (!probePassed.value) delay(50) }
+            val next = StandIn.event(id, note).getLong("seq")
+            withTimeout(20_000) { while (lastSeq.get() != next) delay(50) }
+            following.cancel()
+            return items.value.map { it.seq } to file.readLines().map { JSONObject(it).getLong("seq") }
         }
-        suspend fun until(check: () -> Boolean) = withTimeout(20_000) { while (!check()) delay(50) }
-        until { lastSeq.get() == 4L }
-        StandIn.event(id, note)
-        until { lastSeq.get() == 5L }
-        following.cancel()
-        assertEquals((1L..5L).toList(), file.readLines().map { JSONObject(it).getLong("seq") })
+        val kept = StandIn.session("", *Array(102) { note })
+        assertEquals((1L..103L).toList() to (1L..103L).toList(), followFromCache(kept, kept))
+        val gone = StandIn.session("", *Array(6) { note })
+        assertEquals((1L..5L).toList() to (1L..5L).toList(), followFromCache(gone, StandIn.session("", *Array(4) { note })))
     }
 
     @Test

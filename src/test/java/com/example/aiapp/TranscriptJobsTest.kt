@@ -149,6 +149,21 @@ class TranscriptJobsTest {
     }
 
     @Test
+    fun restoresAPositionInsideTheFirstRow() {
+        val long = List(6) { "paragraph $it " + "words ".repeat(60) }.joinToString("\\n\\n")
+        val id = StandIn.session("", """{"type": "user_message", "id": "m1", "text": "$long", "attachments": []}""", *notes(3))
+        val first = openSession(id)
+        rule.waitForText("note 3")
+        val list = rule.onNode(hasScrollToIndexAction())
+        list.performScrollToIndex(list.fetchSemanticsNode().config[SemanticsProperties.CollectionInfo].rowCount - 1)
+        rule.waitForIdle()
+        first.close()
+        openSession(id)
+        rule.waitForText("paragraph 0")
+        rule.onNodeWithText("paragraph 0", substring = true).assertIsDisplayed()
+    }
+
+    @Test
     fun completesAToolRunAndAQuestionWhoseEndsCameOnTheNewerPage() {
         val id = StandIn.session(
             "", """{"type": "tool_use", "id": "t1", "name": "Read", "input": "a.txt"}""",
