@@ -1874,11 +1874,11 @@ private suspend fun loadOlderPage(
     }
     val page = withContext(Dispatchers.IO) {
         val events = source.page(oldestSeq.longValue, pageSize, coalesce)
-        // Results and answers already read after the page complete its tool runs and question cards.
-        val later =
-            source.from(oldestSeq.longValue).filter { it.event is SessionEvent.ToolResult || it.event is SessionEvent.Answer }
         // Fold off the main thread, in the order the source returns them; UsageDelta events are skipped.
         events.takeIf { it.isNotEmpty() }?.let {
+            // Results and answers already read after the page complete its tool runs and question cards.
+            val later =
+                source.from(oldestSeq.longValue).filter { it.event is SessionEvent.ToolResult || it.event is SessionEvent.Answer }
             val older = (events + later).fold(emptyList<TranscriptItem>()) { acc, ev ->
                 if (ev.event is SessionEvent.UsageDelta) acc else foldEvent(acc, ev)
             }
