@@ -172,7 +172,7 @@ fun clearCrash(context: Context) {
 
 /** The scroll check: newest to oldest loaded unit and back (forward is older), then the render report. */
 @Suppress("UNUSED_PARAMETER")
-suspend fun SessionScreen_runBenchmark(
+suspend fun runBenchmark(
     context: Context, scope: CoroutineScope, listState: LazyListState, flingBehavior: FlingBehavior,
     keyboard: FocusRequester, view: View, openTools: MutableState<Set<String>>, timelineRows: List<TranscriptRow>,
     units: List<TranscriptUnit>, openGroups: MutableState<Set<String>>, items: MutableState<List<TranscriptItem>>,
@@ -192,7 +192,7 @@ suspend fun SessionScreen_runBenchmark(
         listState.animateScrollBy(-step()); down++
     }
     val ms = SystemClock.elapsedRealtime() - start
-    SessionScreen_buildAndCopyReport(
+    buildAndCopyReport(
         context, timelineRows, units, listState, items, openTools, openGroups,
         listOf(
             "  scrolled $up steps up and $down down in $ms ms",

@@ -167,7 +167,7 @@ private fun Modifier.holdTopEdge(
  */
 private class LastHeight(var value: Int? = null)
 
-private fun SessionScreen_send(
+private fun send(
     context: Context, summary: SessionSummary, message: MutableState<TextFieldValue>,
     attachments: MutableState<List<String>>, settings: ServerSettings,
     title: MutableState<String>, scope: CoroutineScope, actionError: MutableState<String?>,
@@ -245,28 +245,28 @@ private fun attach(
     }
 }
 
-private fun SessionScreen_lambda_147(state: MutableState<Boolean>): Boolean {
+private fun showUsage(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun SessionScreen_lambda_148(state: MutableState<Boolean>, value: Boolean) {
+private fun setShowUsage(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun SessionScreen_lambda_150(state: MutableState<Boolean>): Boolean {
+private fun showSettings(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun SessionScreen_lambda_151(state: MutableState<Boolean>, value: Boolean) {
+private fun setShowSettings(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun SessionScreen_lambda_153(state: MutableIntState): Int {
+private fun composerHeight(state: MutableIntState): Int {
     return state.intValue
 }
 
 // Builds the render report, copies it to the clipboard and logs it, then resets the counters.
-fun SessionScreen_buildAndCopyReport(
+fun buildAndCopyReport(
     context: Context, timelineRows: List<TranscriptRow>, units: List<TranscriptUnit>,
     listState: LazyListState, rawEvents: MutableState<List<TranscriptItem>>,
     openTools: MutableState<Set<String>>, openGroups: MutableState<Set<String>>,
@@ -302,9 +302,9 @@ fun SessionScreen_buildAndCopyReport(
     Toast.makeText(context, "Copied render report", Toast.LENGTH_SHORT).show()
 }
 
-private fun SessionScreen_lambda_157_0(
+private fun runScrollCheck(
     coroutineScope: CoroutineScope,
-    benchModeState: MutableState<Boolean>,
+    showSettings: MutableState<Boolean>,
     context: Context,
     listState: LazyListState,
     flingBehavior: FlingBehavior,
@@ -315,20 +315,20 @@ private fun SessionScreen_lambda_157_0(
     units: List<TranscriptUnit>,
     openGroups: MutableState<Set<String>>,
     eventsState: MutableState<List<TranscriptItem>>,
-    replyTruncated: MutableState<*>,
+    input: MutableState<*>,
 ) {
-    // The bench-mode flag is cleared before the benchmark coroutine is launched.
-    SessionScreen_lambda_151(benchModeState, false)
+    // The settings dialog is closed before the benchmark coroutine is launched.
+    setShowSettings(showSettings, false)
     coroutineScope.launch {
-        SessionScreen_runBenchmark(
+        runBenchmark(
             context, coroutineScope, listState, flingBehavior, keyboard,
             view, openTools, timelineRows, units, openGroups, eventsState,
-            replyTruncated
+            input
         )
     }
 }
 
-private fun SessionScreen_lambda_158_0_0_1_1_0(
+private fun requestFiles(
     onFilesRequest: (FilesTarget) -> Unit,
     summary: SessionSummary
 ) {
@@ -343,7 +343,7 @@ private fun SessionScreen_lambda_158_0_0_1_1_0(
 }
 
 @Composable
-private fun SessionScreen_lambda_158_0_3_0_1(
+private fun QueuedTail(
     queuedMessages: MutableState<List<QueuedMessage>>,
     refusedCommands: MutableState<List<Pair<String, String>>>,
     settings: ServerSettings,
@@ -455,7 +455,7 @@ private fun transcriptUnitContent(
             }
             // Remembered per touch and row, so recomposing the same row reuses one handler
             // instance instead of handing pointerInput a new one each time.
-            val onRowPointer = remember(touch, row) { iRowPointerHandler(touch, row) }
+            val onRowPointer = remember(touch, row) { rowPointerHandler(touch, row) }
             // Every Whole row shares this wrapper. holdTopEdge and pointerInput are both keyed on
             // row.key, so a row with a new key gets fresh edge-hold and pointer handling.
             Box(
@@ -1273,12 +1273,12 @@ fun SessionScreen(
     val imeVisible = WindowInsets.isImeVisible
     val copyReport =
         remember(context, rows, units, listState) {
-            { SessionScreen_buildAndCopyReport(context, rows, units, listState, items, expandedTools, expandedGroups) }
+            { buildAndCopyReport(context, rows, units, listState, items, expandedTools, expandedGroups) }
         }
     val runCheck =
         remember(scope, context, listState, flingBehavior, input, view, rows, units) {
             {
-                SessionScreen_lambda_157_0(
+                runScrollCheck(
                     scope, showSettings, context, listState, flingBehavior, focusRequester, view, expandedTools, rows,
                     units, expandedGroups, items, input,
                 )
@@ -1313,7 +1313,7 @@ fun SessionScreen(
                 if (!isSubagent) {
                     Row {
                         GlyphButton(USAGE_GLYPH, "Usage", { showUsage.value = true }, colour = usageGlyphColour(usage))
-                        GlyphButton(FOLDER_GLYPH, "Files", { SessionScreen_lambda_158_0_0_1_1_0(onFiles, summary) })
+                        GlyphButton(FOLDER_GLYPH, "Files", { requestFiles(onFiles, summary) })
                         GlyphButton(SETTINGS_GLYPH, "Session settings", { showSettings.value = true })
                     }
                 }
@@ -1345,7 +1345,7 @@ fun SessionScreen(
                         moreHistory.value,
                         picks,
                         Modifier.fillMaxSize().drawWithContent { if (shown) drawContent() },
-                        { SessionScreen_lambda_158_0_3_0_1(queued, waitingCommands, settings, summary, scope, viewingImage) },
+                        { QueuedTail(queued, waitingCommands, settings, summary, scope, viewingImage) },
                     ) { unit ->
                         transcriptUnitContent(
                             replies, summary, hasSelection, picks, expandedGroups, expandedTools, foldedRows,
@@ -1478,7 +1478,7 @@ fun SessionScreen(
                         Spacer(Modifier.width(8.dp))
                         Button(
                             onClick = {
-                                SessionScreen_send(context, summary, input, pendingAttachments, settings, title, scope, actionError)
+                                send(context, summary, input, pendingAttachments, settings, title, scope, actionError)
                             },
                             enabled = input.value.text.isNotBlank() || pendingAttachments.value.isNotEmpty(),
                             colors = actionButtonColors(if (working) queueColor else sendColor),
@@ -2043,7 +2043,7 @@ private fun UserBubble(
             if (refusal != null) {
                 // This spacer is drawn even when there is no text or attachment above it.
                 androidx.compose.foundation.layout.Spacer(Modifier.height(4.dp))
-                REntity(refusal, MaterialTheme.colorScheme.onTertiaryContainer)
+                RefusalText(refusal, MaterialTheme.colorScheme.onTertiaryContainer)
                 Text("(posted, refused, attempt saved)", style =
                     MaterialTheme.typography.labelSmall)
             }
@@ -2064,7 +2064,7 @@ class LastTouch {
 }
 
 /** Notes a quick tap on [row] in [touch], in the initial pass, so before the row's own toggle runs. */
-private fun iRowPointerHandler(touch: LastTouch, row: TranscriptRow): suspend PointerInputScope.() -> Unit = {
+private fun rowPointerHandler(touch: LastTouch, row: TranscriptRow): suspend PointerInputScope.() -> Unit = {
     awaitEachGesture {
         val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
         val up = waitForUpOrCancellation(PointerEventPass.Initial)

@@ -536,7 +536,7 @@ fun Attachment(settings: ServerSettings, sessionId: String, name: String, onOpen
 
 /** The text of a refusal. */
 @Composable
-fun REntity(text: String, color: Color) {
+fun RefusalText(text: String, color: Color) {
     Text(text, color = color, style = MaterialTheme.typography.bodySmall)
 }
 
