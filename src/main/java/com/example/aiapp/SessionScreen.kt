@@ -387,24 +387,24 @@ private fun QueuedTail(
 private fun transcriptUnitContent(
     replies: ParsedReplies,
     summary: SessionSummary,
-    following: Boolean,
+    hasSelection: Boolean,
     selection: SelectionState,
-    toolSet: MutableState<Set<String>>,
-    runSet: MutableState<Set<String>>,
-    memorySet: MutableState<Set<String>>,
-    peerSeqs: MutableState<Set<Long>>,
+    expandedGroups: MutableState<Set<String>>,
+    expandedTools: MutableState<Set<String>>,
+    openMemories: MutableState<Set<String>>,
+    expandedReplies: MutableState<Set<Long>>,
     scope: CoroutineScope,
     settings: ServerSettings,
     hold: TopEdgeHold,
     listState: LazyListState,
     touch: LastTouch,
-    copyState: MutableState<String?>,
-    groupSet: MutableState<String?>,
+    viewingImage: MutableState<String?>,
+    actionError: MutableState<String?>,
     unit: TranscriptUnit,
 ) {
-    // Each toggle lambda is remembered with following, selection and the unit as keys. It keeps
+    // Each toggle lambda is remembered with hasSelection, selection and the unit as keys. It keeps
     // its identity across recompositions and is rebuilt only when one of those changes, so the
-    // toggle always sees the current follow and selection state.
+    // toggle always sees the current selection state.
     when (unit) {
         is TranscriptUnit.Block -> {
             val b = unit
@@ -413,24 +413,24 @@ private fun transcriptUnitContent(
         is TranscriptUnit.PeerHead -> PeerHeadRow(
             item = unit.item,
             open = unit.open,
-            onToggle = remember(following, selection, unit) { { togglePeer(peerSeqs, following, selection, unit.item.seq) } },
+            onToggle = remember(hasSelection, selection, unit) { { togglePeer(expandedReplies, hasSelection, selection, unit.item.seq) } },
         )
         is TranscriptUnit.PeerBlock -> PeerBlockRow(
             block = unit,
             replies = replies,
-            onToggle = remember(following, selection, unit) { { togglePeer(peerSeqs, following, selection, unit.seq) } },
+            onToggle = remember(hasSelection, selection, unit) { { togglePeer(expandedReplies, hasSelection, selection, unit.seq) } },
         )
         is TranscriptUnit.UserChunk -> UserChunkRow(
             chunk = unit,
             settings = settings,
             sessionId = summary.id,
-            onOpenImage = remember { { url: String -> openImage(copyState, url) } },
+            onOpenImage = remember { { url: String -> openImage(viewingImage, url) } },
         )
         is TranscriptUnit.Memory -> MemoryNote(
             note = unit.part,
             replies = replies,
-            open = unit.part.text in memorySet.value,
-            onToggle = remember(following, selection, unit) { { toggleMemory(memorySet, following, selection, unit.part.text) } },
+            open = unit.part.text in openMemories.value,
+            onToggle = remember(hasSelection, selection, unit) { { toggleMemory(openMemories, hasSelection, selection, unit.part.text) } },
         )
         is TranscriptUnit.Whole -> {
             val row = unit.row
@@ -463,25 +463,25 @@ private fun transcriptUnitContent(
                 contentAlignment = Alignment.TopStart,
             ) {
                 // isRowOpen is remembered without keys. This is sound because it reads
-                // runSet.value when called rather than capturing the set. A PeerNote inside a
+                // expandedTools.value when called rather than capturing the set. A PeerNote inside a
                 // Whole row always renders closed with a no-op toggle, unlike PeerHead units,
-                // which toggle peerSeqs.
+                // which toggle expandedReplies.
                 when (row) {
                     is TranscriptRow.Tools -> ToolGroup(
                         group = row,
-                        expanded = row.id in toolSet.value,
-                        onToggleGroup = remember(following, selection, touch, hold, row) {
-                            { toggleAnchored(touch, hold, following, selection, row) { toggleToolSelection(row, toolSet) } }
+                        expanded = row.id in expandedGroups.value,
+                        onToggleGroup = remember(hasSelection, selection, touch, hold, row) {
+                            { toggleAnchored(touch, hold, hasSelection, selection, row) { toggleToolSelection(row, expandedGroups) } }
                         },
-                        isRowOpen = remember { { id: String -> id in runSet.value } },
-                        onToggleRow = remember(following, selection, touch, hold, row) { { id: String -> onRunToggle(row, runSet, touch, hold, following, selection, id) } },
-                        groupActions = remember(scope, settings, summary) { ToolGroupActions(settings, summary, scope, groupSet) },
+                        isRowOpen = remember { { id: String -> id in expandedTools.value } },
+                        onToggleRow = remember(hasSelection, selection, touch, hold, row) { { id: String -> onRunToggle(row, expandedTools, touch, hold, hasSelection, selection, id) } },
+                        groupActions = remember(scope, settings, summary) { ToolGroupActions(settings, summary, scope, actionError) },
                         renderRow = { item ->
                             toolRunContent(
                                 item = item,
                                 settings = settings,
                                 summary = summary,
-                                copyState = copyState,
+                                viewingImage = viewingImage,
                             )
                         },
                     )
@@ -491,32 +491,32 @@ private fun transcriptUnitContent(
                             sessionId = summary.id,
                             text = item.text,
                             attachments = item.attachments,
-                            onOpenImage = remember { { url: String -> openImage(copyState, url) } },
+                            onOpenImage = remember { { url: String -> openImage(viewingImage, url) } },
                         )
                         is TranscriptItem.AssistantMsg -> AssistantMessage(
                             text = item.text,
                             replies = replies,
-                            memoryText = memorySet.value,
-                            onToggleMemory = remember(following, selection) { { id: String -> toggleMemory(memorySet, following, selection, id) } },
+                            openMemories = openMemories.value,
+                            onToggleMemory = remember(hasSelection, selection) { { id: String -> toggleMemory(openMemories, hasSelection, selection, id) } },
                             selectable = true,
                         )
                         is TranscriptItem.ToolRun -> ToolCard(
                             run = item,
-                            expanded = item.id in runSet.value,
-                            onToggle = remember(following, selection, touch, hold, row, item) { { onToolRunToggle(row, item, runSet, touch, hold, following, selection) } },
-                            runActions = remember(scope, settings, summary) { ToolRunActions(settings, summary, scope, groupSet) },
+                            expanded = item.id in expandedTools.value,
+                            onToggle = remember(hasSelection, selection, touch, hold, row, item) { { onToolRunToggle(row, item, expandedTools, touch, hold, hasSelection, selection) } },
+                            runActions = remember(scope, settings, summary) { ToolRunActions(settings, summary, scope, actionError) },
                             renderRow = { inner ->
                                 toolRunContent(
                                     item = inner,
                                     settings = settings,
                                     summary = summary,
-                                    copyState = copyState,
+                                    viewingImage = viewingImage,
                                 )
                             },
                         )
                         is TranscriptItem.QuestionCard -> QuestionRow(
                             card = item,
-                            onAnswer = remember(scope, settings, summary) { { picks: List<QuestionAnswer>, done: () -> Unit -> answerAll(settings, summary, scope, groupSet, picks, done) } },
+                            onAnswer = remember(scope, settings, summary) { { picks: List<QuestionAnswer>, done: () -> Unit -> answerAll(settings, summary, scope, actionError, picks, done) } },
                         )
                         is TranscriptItem.ErrorMsg -> Text(
                             item.message,
@@ -527,7 +527,7 @@ private fun transcriptUnitContent(
                             settings = settings,
                             sessionId = summary.id,
                             pathRef = item.ref,
-                            onOpenImage = remember { { url: String -> openImage(copyState, url) } },
+                            onOpenImage = remember { { url: String -> openImage(viewingImage, url) } },
                         )
                         is TranscriptItem.Note -> Text(
                             item.text,
@@ -569,10 +569,10 @@ private fun onRunToggle(
     selected: MutableState<Set<String>>,
     touch: LastTouch,
     hold: TopEdgeHold,
-    anchored: Boolean,
+    hasSelection: Boolean,
     selection: SelectionState,
     id: String,
-) = toggleAnchored(touch, hold, anchored, selection, row) { toggleRunSelection(id, selected) }
+) = toggleAnchored(touch, hold, hasSelection, selection, row) { toggleRunSelection(id, selected) }
 
 private fun toggleRunSelection(id: String, selected: MutableState<Set<String>>) =
     selected.setRunSelection(if (id in selected.runSelection()) selected.runSelection() - id else selected.runSelection() + id)
@@ -591,9 +591,9 @@ private fun onToolRunToggle(
     selected: MutableState<Set<String>>,
     touch: LastTouch,
     hold: TopEdgeHold,
-    anchored: Boolean,
+    hasSelection: Boolean,
     selection: SelectionState,
-) = toggleAnchored(touch, hold, anchored, selection, row) { toggleRunSelection(item, selected) }
+) = toggleAnchored(touch, hold, hasSelection, selection, row) { toggleRunSelection(item, selected) }
 
 /**
  * This does the same toggle as the id overload, keyed by item.id.
@@ -671,24 +671,24 @@ private fun ManagedActivityResultLauncher<Array<String>, Uri?>.launchFilePicker(
 private fun onModelChosen(
     currentModel: MutableState<String>,
     status: MutableState<String>,
-    context: MutableState<Long?>,
+    contextTokens: MutableState<Long?>,
     items: MutableState<List<TranscriptItem>>,
     settings: ServerSettings,
     session: SessionSummary,
     scope: CoroutineScope,
-    showSpinner: MutableState<String?>,
+    actionError: MutableState<String?>,
     pendingModel: MutableState<String?>,
     selected: String,
 ) {
     // Only a change to a different label in a session worth warning about is held in pendingModel
     // for confirmation. Same-label changes, and any change when no warning is due, are applied
-    // straight away with the spinner flag.
+    // straight away, and a refusal shows as the action error.
     if (modelLabel(selected) != modelLabel(currentModel(currentModel)) &&
-        worthWarningAbout(statusState(status), contextValue(context), transcriptItems(items))
+        worthWarningAbout(statusState(status), contextValue(contextTokens), transcriptItems(items))
     ) {
         pendingModel.value = selected
     } else {
-        act(scope, showSpinner) { settings.setSessionModel(session.id, selected) }
+        act(scope, actionError) { settings.setSessionModel(session.id, selected) }
     }
 }
 
@@ -944,7 +944,7 @@ fun SessionScreen(
     val expandedGroups = remember { mutableStateOf<Set<String>>(emptySet()) }
     val everGrouped = remember { mutableStateOf<Set<String>>(emptySet()) }
     val expandedReplies = remember { mutableStateOf<Set<Long>>(emptySet()) }
-    val foldedRows = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val openMemories = remember { mutableStateOf<Set<String>>(emptySet()) }
     val viewingImage = remember { mutableStateOf<String?>(null) }
     val pendingAttachments = rememberSaveable { mutableStateOf<List<String>>(emptyList()) }
     val title = remember(summary.id) { mutableStateOf(summary.title) }
@@ -1348,7 +1348,7 @@ fun SessionScreen(
                         { QueuedTail(queued, waitingCommands, settings, summary, scope, viewingImage) },
                     ) { unit ->
                         transcriptUnitContent(
-                            replies, summary, hasSelection, picks, expandedGroups, expandedTools, foldedRows,
+                            replies, summary, hasSelection, picks, expandedGroups, expandedTools, openMemories,
                             expandedReplies, scope, settings, hold, listState, touch, viewingImage, actionError,
                             unit,
                         )
@@ -1597,7 +1597,7 @@ private fun setSending(
     value: Boolean,
 ) = run { state.value = value }
 
-private fun lastSeqValue(state: MutableLongState): Long = state.longValue
+private fun oldestSeqValue(state: MutableLongState): Long = state.longValue
 
 internal fun isBusy(state: MutableState<Boolean>): Boolean = state.value
 
@@ -1639,7 +1639,7 @@ private fun setTranscriptItems(state: MutableState<List<TranscriptItem>>, value:
 
 private fun setSeqEvents(state: MutableState<List<SeqEvent>>, value: List<SeqEvent>) = run { state.value = value }
 
-private fun setLastSeq(state: MutableLongState, value: Long) = run { state.longValue = value }
+private fun setOldestSeq(state: MutableLongState, value: Long) = run { state.longValue = value }
 
 private fun setQueued(state: MutableState<List<QueuedMessage>>, value: List<QueuedMessage>) = run { state.value = value }
 
@@ -1680,7 +1680,7 @@ internal fun dropLoadedTranscript(
     replies: ParsedReplies,
     transcript: MutableState<List<TranscriptItem>>,
     pendingEvents: MutableState<List<SeqEvent>>,
-    lastSeq: MutableLongState,
+    oldestSeq: MutableLongState,
     hasGap: MutableState<Boolean>,
     queued: MutableState<List<QueuedMessage>>,
     commandPairs: MutableState<List<Pair<String, String>>>,
@@ -1689,7 +1689,7 @@ internal fun dropLoadedTranscript(
     replies.clear()
     setSeqEvents(pendingEvents, emptyList())
     // A zero baseline makes the next recorded event set the baseline again in record.
-    setLastSeq(lastSeq, 0)
+    setOldestSeq(oldestSeq, 0)
     // The cleared transcript counts as having a gap until the next recorded event recomputes the
     // flag from its seq.
     setHasGap(hasGap, true)
@@ -1702,7 +1702,7 @@ internal fun dropLoadedTranscript(
  * a queued message or command is added, and removed again once it is sent or dropped.
  */
 internal fun record(
-    lastSeq: MutableLongState,
+    oldestSeq: MutableLongState,
     hasGap: MutableState<Boolean>,
     queued: MutableState<List<QueuedMessage>>,
     commandPairs: MutableState<List<Pair<String, String>>>,
@@ -1710,9 +1710,9 @@ internal fun record(
     event: SeqEvent,
 ) {
     // The first event sets the seq baseline; a baseline above 1 means earlier events are missing.
-    if (lastSeqValue(lastSeq) == 0L) {
+    if (oldestSeqValue(oldestSeq) == 0L) {
         // The baseline is only set while it is zero, that is, on the first event after a reset.
-        setLastSeq(lastSeq, event.seq)
+        setOldestSeq(oldestSeq, event.seq)
         setHasGap(hasGap, event.seq > 1L)
     }
     when (val current = event.event) {
@@ -1758,9 +1758,9 @@ internal fun apply(
     mode: MutableState<String>,
     status: MutableState<String>,
     compactStartTs: MutableState<Double?>,
-    autoScroll: State<Boolean>,
+    atNewest: State<Boolean>,
     pendingEvents: MutableState<List<SeqEvent>>,
-    lastSeq: MutableLongState,
+    oldestSeq: MutableLongState,
     hasGap: MutableState<Boolean>,
     queued: MutableState<List<QueuedMessage>>,
     commandPairs: MutableState<List<Pair<String, String>>>,
@@ -1795,8 +1795,8 @@ internal fun apply(
         setStatusState(status, current.state)
     }
     // Once events are buffered, later ones are buffered too so they keep their order.
-    if (isLive(autoScroll) && seqEvents(pendingEvents).isEmpty()) {
-        record(lastSeq, hasGap, queued, commandPairs, transcript, event)
+    if (isLive(atNewest) && seqEvents(pendingEvents).isEmpty()) {
+        record(oldestSeq, hasGap, queued, commandPairs, transcript, event)
         return
     }
     // Status, settings and context above have already taken effect for a buffered event; only the
@@ -1805,15 +1805,15 @@ internal fun apply(
 }
 
 /**
- * Clears the selection instead of running [action] when [stable] is set.
+ * Clears the selection instead of running [action] when [hasSelection] is set.
  */
 private fun expanding(
-    stable: Boolean,
+    hasSelection: Boolean,
     selection: SelectionState,
     action: () -> Unit,
 ) {
-    // While stable is set, a tap only clears the selection and never toggles the row.
-    if (stable) {
+    // While hasSelection is set, a tap only clears the selection and never toggles the row.
+    if (hasSelection) {
         selection.clear()
     } else {
         action()
@@ -1826,11 +1826,11 @@ private fun expanding(
 private fun toggleAnchored(
     touch: LastTouch,
     pinEdge: TopEdgeHold,
-    stable: Boolean,
+    hasSelection: Boolean,
     selection: SelectionState,
     row: TranscriptRow,
     action: () -> Unit,
-) = expanding(stable, selection) {
+) = expanding(hasSelection, selection) {
     // The edge is pinned only when the last touch hit this same row high up. The toggle runs
     // either way.
     if (touch.key == row.key && touch.high) pinEdge.key = row.key

@@ -303,12 +303,12 @@ fun MemoryNote(note: MemoryPart, replies: ParsedReplies, open: Boolean, onToggle
     }
 }
 
-/** A whole assistant reply: its markdown blocks and memory notes, open ones in [memoryText]. */
+/** A whole assistant reply: its markdown blocks and memory notes, open ones in [openMemories]. */
 @Composable
 fun AssistantMessage(
     text: String,
     replies: ParsedReplies,
-    memoryText: Set<String>,
+    openMemories: Set<String>,
     onToggleMemory: (String) -> Unit,
     selectable: Boolean,
 ) {
@@ -317,7 +317,7 @@ fun AssistantMessage(
             replies.parts(text).forEach { part ->
                 when (part) {
                     is Node -> MarkdownBlock(part)
-                    is MemoryPart -> MemoryNote(part, replies, part.text in memoryText) { onToggleMemory(part.text) }
+                    is MemoryPart -> MemoryNote(part, replies, part.text in openMemories) { onToggleMemory(part.text) }
                 }
             }
         }
@@ -415,7 +415,7 @@ fun toolRunContent(
     item: TranscriptItem.ToolRun,
     settings: ServerSettings,
     summary: SessionSummary,
-    copyState: MutableState<String?>,
+    viewingImage: MutableState<String?>,
 ) {
     val mono = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace)
     Column(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -93,15 +93,15 @@ class RulesTest {
 
     @Test
     fun recordKeepsQueuesInStepAndSetsTheBaselineOnce() {
-        val lastSeq = mutableLongStateOf(0)
-        val gap = mutableStateOf(false)
+        val oldestSeq = mutableLongStateOf(0)
+        val hasGap = mutableStateOf(false)
         val queued = mutableStateOf(emptyList<QueuedMessage>())
         val commands = mutableStateOf(emptyList<Pair<String, String>>())
         val items = mutableStateOf(emptyList<I>())
-        fun record(event: SeqEvent) = record(lastSeq, gap, queued, commands, items, event)
+        fun record(event: SeqEvent) = record(oldestSeq, hasGap, queued, commands, items, event)
         record(ev(5, E.MessageQueued("m1", "hi", emptyList())))
-        assertEquals(5L, lastSeq.longValue)
-        assertTrue(gap.value)
+        assertEquals(5L, oldestSeq.longValue)
+        assertTrue(hasGap.value)
         record(ev(6, E.CommandQueued("c1", "/compact")))
         record(ev(7, E.MessageQueued("m2", "yo", emptyList())))
         assertEquals(listOf("m1", "m2"), queued.value.map { it.id })
@@ -112,12 +112,12 @@ class RulesTest {
         assertEquals(emptyList<QueuedMessage>(), queued.value)
         assertEquals(emptyList<Pair<String, String>>(), commands.value)
         assertEquals(listOf(I.UserMsg(8, "m1", "hi", emptyList()), I.CommandRow(10, "/compact")), items.value)
-        assertEquals(5L, lastSeq.longValue)
+        assertEquals(5L, oldestSeq.longValue)
     }
 
     @Test
     fun applySetsStateAtOnceAndHoldsTheTranscriptWhileAway() {
-        val context = mutableStateOf<Long?>(null)
+        val contextTokens = mutableStateOf<Long?>(null)
         val model = mutableStateOf("sonnet")
         val mode = mutableStateOf("auto")
         val status = mutableStateOf("idle")
@@ -127,12 +127,12 @@ class RulesTest {
         val items = mutableStateOf(emptyList<I>())
         val seq = AtomicLong()
         fun apply(event: SeqEvent) = apply(
-            seq, context, model, mode, status, compactingSince, live, held, mutableLongStateOf(0), mutableStateOf(true),
+            seq, contextTokens, model, mode, status, compactingSince, live, held, mutableLongStateOf(0), mutableStateOf(true),
             mutableStateOf(emptyList()), mutableStateOf(emptyList()), items, event,
         )
         apply(ev(1, E.UsageDelta(1200)))
         apply(ev(2, E.Settings(null, "plan")))
-        assertEquals(1200L, context.value)
+        assertEquals(1200L, contextTokens.value)
         assertEquals("sonnet" to "plan", model.value to mode.value)
         apply(ev(3, E.Status("compacting"), ts = 10.0))
         apply(ev(4, E.Status("compacting"), ts = 20.0))
