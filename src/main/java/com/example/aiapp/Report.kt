@@ -114,7 +114,7 @@ fun visibleUnits(units: List<TranscriptUnit>, visible: List<LazyListItemInfo>, o
     val shown = visible.filter { it.index >= offset }.mapNotNull { info ->
         unitAtPosition(units, info.index)?.let { "${it::class.simpleName}@${it.seq} ${info.size}px" }
     }
-    return "  visible: " + (shown.ifEmpty { listOf("none") }).joinToString(", ")
+    return "  visible: " + shown.ifEmpty { listOf("none") }.joinToString(", ")
 }
 
 /** The render report's text; [DebugStats] counters go with the draws. */

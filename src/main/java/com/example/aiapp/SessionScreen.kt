@@ -332,14 +332,14 @@ private fun requestFiles(
     onFilesRequest: (FilesTarget) -> Unit,
     summary: SessionSummary
 ) {
-    onFilesRequest((FilesTarget(
+    onFilesRequest(FilesTarget(
         setup = summary.setup,
         setupName = summary.setupName,
         cwd = summary.cwd?.takeIf {
             // A missing or blank working directory falls back to "~".
             it.isNotBlank()
         } ?: "~"
-    )))
+    ))
 }
 
 @Composable
@@ -406,10 +406,7 @@ private fun transcriptUnitContent(
     // its identity across recompositions and is rebuilt only when one of those changes, so the
     // toggle always sees the current selection state.
     when (unit) {
-        is TranscriptUnit.Block -> {
-            val b = unit
-            MarkdownPiece(b.text, b.piece, replies)
-        }
+        is TranscriptUnit.Block -> MarkdownPiece(unit.text, unit.piece, replies)
         is TranscriptUnit.PeerHead -> PeerHeadRow(
             item = unit.item,
             open = unit.open,
@@ -448,9 +445,6 @@ private fun transcriptUnitContent(
                             (listState.firstVisibleItemScrollOffset + dy).coerceAtLeast(0),
                         )
                     }
-                    // Pins the lambda's result to Unit so holdEdge is an (Int) -> Unit whatever
-                    // withoutReadObservation returns.
-                    Unit
                 }
             }
             // Remembered per touch and row, so recomposing the same row reuses one handler
@@ -1099,8 +1093,8 @@ fun SessionScreen(
                 while (moreHistory.value && anchorRow(items, anchor.seq, false) == null) {
                     // The gap is how far the oldest loaded seq still sits above the anchor. A
                     // negative gap asks for a default page; otherwise the page covers the gap plus
-                    // 400, within 1 to 4000. For example, oldestSeq 5000 and anchor 4200 ask for
-                    // 1200 events, and a gap of 10000 asks for 4000.
+                    // RESTORE_PAGE_CUSHION, within 1 to RESTORE_PAGE_MAX. For example, oldestSeq 5000
+                    // and anchor 4200 ask for 1200 events, and a gap of 10000 asks for 4000.
                     val gap = oldestSeq.longValue - anchor.seq
                     val more =
                         if (gap < 0L) {
@@ -1108,7 +1102,7 @@ fun SessionScreen(
                         } else {
                             loadOlderPage(
                                 replies, oldestSeq, source, moreHistory, items,
-                                (gap + 400L).coerceIn(1L, 4000L).toInt(), false,
+                                (gap + RESTORE_PAGE_CUSHION).coerceIn(1L, RESTORE_PAGE_MAX.toLong()).toInt(), false,
                             )
                         }
                     // Stops when the source returns nothing more, so a missing anchor seq cannot
@@ -1864,7 +1858,7 @@ private suspend fun loadOlderPage(
     source: TranscriptSource,
     hasMoreOlder: MutableState<Boolean>,
     transcript: MutableState<List<TranscriptItem>>,
-    pageSize: Int = 40,
+    pageSize: Int = HISTORY_PAGE,
     coalesce: Boolean = true,
 ): Boolean {
     // Zero means there is no anchor to page before. An empty transcript has no history either.
@@ -2037,12 +2031,12 @@ private fun UserBubble(
                 Text(text, color = MaterialTheme.colorScheme.onPrimaryContainer)
             }
             attachments.forEachIndexed { i, att ->
-                if (i > 0 || text.isNotEmpty()) androidx.compose.foundation.layout.Spacer(Modifier.height(4.dp))
+                if (i > 0 || text.isNotEmpty()) Spacer(Modifier.height(4.dp))
                 Attachment(settings, sessionId, att, onOpenImage)
             }
             if (refusal != null) {
                 // This spacer is drawn even when there is no text or attachment above it.
-                androidx.compose.foundation.layout.Spacer(Modifier.height(4.dp))
+                Spacer(Modifier.height(4.dp))
                 RefusalText(refusal, MaterialTheme.colorScheme.onTertiaryContainer)
                 Text("(posted, refused, attempt saved)", style =
                     MaterialTheme.typography.labelSmall)
