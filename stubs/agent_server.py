@@ -108,7 +108,7 @@ class Store:
         return ev
 
     def events(self, target, q):
-        """The events view of GET .../events (see the protocol); may wait for new events when after= is given."""
+        """The events view of GET .../events; may wait for new events when after= is given."""
         def num(name, conv):
             try:
                 return conv(q[name][0]) if name in q else None

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Jobs 3-9, 12, 13, 16, 18 and 19: what a user does with the composer and the session's buttons. */
+/** What a user does with the composer and the session's buttons. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ComposerJobsTest {

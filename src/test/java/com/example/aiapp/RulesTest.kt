@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules that the jobs rest on: the fold, the rows and units, the queues, paging and the usage colour. */
+/** The rules that the screen rests on: the fold, the rows and units, the queues, paging and the usage colour. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private fun ev(seq: Long, event: E, ts: Double = seq.toDouble()) = SeqEvent(seq, ts, event)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 1, 2, 10, 11 and 17: opening, following, toggling and paging a transcript, and a subagent's. */
+/** Opening, following, toggling and paging a transcript, and a subagent's. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TranscriptJobsTest {
