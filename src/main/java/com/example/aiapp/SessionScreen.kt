@@ -602,7 +602,7 @@ private fun PreviewImage(settings: ServerSettings, session: SessionSummary, imag
 }
 
 // Jump to the newest message.
-private fun onScrollToLatest(scope: CoroutineScope, listState: LazyListState) {
+private fun jumpToLatest(scope: CoroutineScope, listState: LazyListState) {
     scope.launch { listState.scrollToLatest() }
 }
 
@@ -631,7 +631,7 @@ private fun MutableState<Boolean>.setMenuExpanded(expanded: Boolean) {
 }
 
 @Composable
-private fun ColumnScope.ImageMenuItems(
+private fun ColumnScope.AttachMenuItems(
     imagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     filePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     expanded: MutableState<Boolean>,
@@ -689,7 +689,7 @@ private fun onModelChosen(
 private fun selectPermissionMode(settings: ServerSettings, session: SessionSummary, selected: String) =
     settings.setSessionPermissionMode(session.id, selected)
 
-private fun performFromMenu(
+private fun runProcessAction(
     next: ProcessAction,
     settings: ServerSettings,
     session: SessionSummary,
@@ -1353,7 +1353,7 @@ fun SessionScreen(
                 }
                 if (!atNewest.value) {
                     Surface(
-                        onClick = { onScrollToLatest(scope, listState) },
+                        onClick = { jumpToLatest(scope, listState) },
                         modifier =
                             Modifier.align(Alignment.BottomCenter)
                                 .padding(bottom = 12.dp)
@@ -1429,7 +1429,7 @@ fun SessionScreen(
                                 properties = PopupProperties(clippingEnabled = false),
                                 shape = bubbleMenuShape,
                             ) {
-                                ImageMenuItems(photoPicker, filePicker, menuOpen)
+                                AttachMenuItems(photoPicker, filePicker, menuOpen)
                             }
                         }
                         Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
@@ -1457,7 +1457,7 @@ fun SessionScreen(
                             onClick = {
                                 acting.value = true
                                 act(scope, actionError, { acting.value = false }) {
-                                    performFromMenu(action, settings, summary)
+                                    runProcessAction(action, settings, summary)
                                 }
                             },
                             enabled = !acting.value,
